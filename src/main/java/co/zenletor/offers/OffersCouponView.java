@@ -104,7 +104,7 @@ public class OffersCouponView extends LeonisStampView implements LeonisStampView
             Map<String, Object> history = histories.get(i);
             Map<String, Object> new_history = new HashMap<>();
             new_history.put("stamp_id", history.get("stamp_id"));
-            new_history.put("url", LCast.map(LCast.map(LCast.map(history.get("image"), String.class, Object.class).get("original"), String.class, Object.class).get("url"), String.class, Object.class));
+            new_history.put("url", LCast.map(LCast.map(history.get("image"), String.class, Object.class).get("original"), String.class, Object.class).get("url"));
             new_history.put("image", history.get("imageData"));
             new_history.put("x", history.get("x"));
             new_history.put("y", history.get("y"));

@@ -94,7 +94,8 @@ public class OffersKit extends Application{
 		instance = this;
 	}
 
-	private OffersKit() {
+	public OffersKit() {
+		instance = this;
 	}
 
 	/**
@@ -352,7 +353,7 @@ public class OffersKit extends Application{
 		OffersKitStatusCode result = OffersKitStatusCode.OffersKitStatusLocalLibraryError;
 		if(status_info != null){
 			try{
-				result = OffersKitStatusCode.values()[status_info.getInt("code")];
+				result = OffersKitStatusCode.fromInt(status_info.getInt("code"));
 			}catch(JSONException e){
 				result = OffersKitStatusCode.OffersKitStatusLocalLibraryError;
 				e.printStackTrace();
@@ -739,14 +740,13 @@ public class OffersKit extends Application{
 	final private static String[] REMOTE_ONLY_KEYS = {"group_ids","category_ids"};
 
 	/**
-	 * Used only by the recommendation and stamp card sorts.
+	 * Used only by the recommendation sort.
 	 */
 	private final String convertSortColumn(String targetColumn) {
 		// created_at, delivery_from, delivery_to, available_from, available_to
 		// created_at, delivery_from_at, delivery_to_at, available_from_at, available_to_at
 		String result = "";
-		// Maps public sort names to the *_at columns used by the recommendation and stamp card
-		// tables. An unknown name returns "", but callers only pass names already in their accept
+		// Maps public sort names to the *_at columns used by the recommendation table. An unknown name returns "", but callers only pass names already in their accept
 		// lists.
 		if (targetColumn.equals("created_at")) {
 			result = "created_at";
@@ -1050,19 +1050,18 @@ public class OffersKit extends Application{
 		List<String> whereArgs = new ArrayList<String>();
 		String orderByClause = "";
 		String limitClause = "";
-		String[] acceptTargets = {"available_from", "available_to", "delivery_from", "delivery_to", "created_at"};
+		String[] acceptTargets = {"available_from", "available_to", "delivery_from", "delivery_to"};
 		String defaultOrderBy = "available_from ASC";
 
 		if(queries != null) {
 			// queries start
 			if (queries.containsKey("not_used_only")) {
-				// Used flags are matched as the strings "false"/"true", so the stored column must
-				// hold those exact strings.
+				// Used flags are stored as Booleans, which SQLite keeps as 1/0.
 				whereClause += "used == ?";
 				if (queries.getBoolean("not_used_only") == true) {
-					whereArgs.add("false");
+					whereArgs.add("0");
 				} else {
-					whereArgs.add("true");
+					whereArgs.add("1");
 				}
 			}
 			if(queries.containsKey("ids")){
@@ -2238,7 +2237,7 @@ public class OffersKit extends Application{
 			// An offer whose coupon or recommendation row is gone is deleted from the table and
 			// left out of the result, so the two tables stay consistent.
 			if (object == null) {
-				dbHelper.delete(OffersOffer.class, "id = ?", new String[]{String.valueOf(o.getId())});
+				dbHelper.delete(OffersOffer.class, "id = ? AND offer_type = ?", new String[]{String.valueOf(o.getId()), o.getOfferType()});
 			} else {
 				o.setObject(object);
 				offers.add(o);
@@ -2596,7 +2595,8 @@ public class OffersKit extends Application{
 	}
 
 	/**
-	 * Same paging and sort rules as localRecommendations.
+	 * Same paging and sort rules as localRecommendations, on the stamp card's delivery_from and
+	 * delivery_to columns.
 	 */
 	private List<OffersStampCard> localStampCards(Bundle queries) {
 		String whereClause = "";
@@ -2606,10 +2606,10 @@ public class OffersKit extends Application{
 
 		if(queries != null) {
 			// order by
-			String[] acceptTargets = {"delivery_from", "delivery_to", "created_at"};
+			String[] acceptTargets = {"delivery_from", "delivery_to"};
 			if(queries.containsKey("sort_target") && Arrays.asList(acceptTargets).contains(queries.getString("sort_target"))) {
 				orderByClause += orderByClause.equals("") ? "" : ", ";
-				orderByClause += convertSortColumn(queries.getString("sort_target"));
+				orderByClause += queries.getString("sort_target");
 				if (queries.containsKey("sort_direction")) {
 					orderByClause += " " + convertSortDirection(queries.getString("sort_direction"));
 				}
@@ -3383,10 +3383,13 @@ public class OffersKit extends Application{
 			return value;
 		}
 		/**
-		 * Looks up by ordinal position, not by code value.
+		 * Looks up by code value; a code not listed gives OffersKitStatusUnknownError.
 		 */
-		public OffersKitStatusCode fromInt(int value){
-			return values()[value];
+		public static OffersKitStatusCode fromInt(int value){
+			for (OffersKitStatusCode code : values()) {
+				if (code.value == value) return code;
+			}
+			return OffersKitStatusUnknownError;
 		}
 	}
 
