@@ -4,17 +4,30 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import co.zenletor.leonis.Image;
 import co.zenletor.leonis.MetaData;
 import co.zenletor.offers.server.OffersServer;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -71,6 +84,57 @@ public abstract class KitTestBase {
         Object outcome = await(request);
         if (!(outcome instanceof Failure)) fail("onDone(" + outcome + ") where onFail was expected");
         return ((Failure) outcome).status;
+    }
+
+    /** A bitmap the kit hands to an Image.ImageListener on the main thread. */
+    protected Bitmap bitmap(Consumer<Image.ImageListener> request) {
+        return (Bitmap) call(listener -> request.accept((view, bitmap) -> {
+            Map<String, Object> result = new HashMap<>();
+            result.put("bitmap", bitmap);
+            listener.onDone(result);
+        })).get("bitmap");
+    }
+
+    /** A reply of the server to this user, as the kit's token identifies it. */
+    protected JSONObject server(String method, String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(OffersKit.getServerURL() + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authentication-Token", kit.getToken());
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    protected static int status(Map<String, Object> result) {
+        return ((OffersStatus) result.get("status")).getCode();
+    }
+
+    /** The ids of the kit's objects, in order. */
+    protected static List<Integer> ids(List<?> items) throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        for (Object item : items) {
+            ids.add((Integer) item.getClass().getMethod("getId").invoke(item));
+        }
+        return ids;
+    }
+
+    protected List<OffersCoupon> coupons(Consumer<OffersKit.OffersListener> request) {
+        return (List<OffersCoupon>) call(request).get("coupons");
+    }
+
+    protected OffersCoupon coupon(int id, boolean remote) {
+        return (OffersCoupon) call(listener -> kit.coupon(id, remote, listener)).get("coupon");
+    }
+
+    protected OffersStampCard stampCard(int id, boolean remote) {
+        return (OffersStampCard) call(listener -> kit.stampCard(id, remote, listener)).get("stamp_card");
+    }
+
+    /** An instant of the server's clock, given as "yyyyMMddHHmmss" in Japan's zone. */
+    protected static long at(String time) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        return format.parse(time).getTime();
     }
 
     private static final class Failure {
