@@ -203,17 +203,10 @@ public class LeonisStampView extends View {
         before.put("width", stamp.get("width"));
         before.put("height", stamp.get("height"));
         before.put("angle", (float) angle);
-        beforeStamp(before);
-
-        Map<String, Object> after = new HashMap<>();
-        after.put("stamp_id", stamp.get("stamp_id"));
-        after.put("x", x);
-        after.put("y", y);
-        after.put("width", stamp.get("width"));
-        after.put("height", stamp.get("height"));
-        after.put("angle", (float) angle);
+        Map<String, Object> after = new HashMap<>(before);
         after.put("image", stamp.get("image"));
         after.put("url", stamp.get("url"));
+        beforeStamp(before);
 
         // Recorded before afterStamp, so a setHistories from inside the callback replaces it
         // rather than being followed by a duplicate.

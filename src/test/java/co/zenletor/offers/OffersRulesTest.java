@@ -72,7 +72,7 @@ public class OffersRulesTest extends KitTestBase {
         assertEquals(3, queues().size());
 
         online();
-        OffersServer.setNow(at("20310101000000"));
+        OffersServer.setNow(at("20910101000000"));
         call(kit::block);
         assertTrue(queues().isEmpty());
         assertFalse(coupon(10, false).isUsed());
@@ -94,7 +94,7 @@ public class OffersRulesTest extends KitTestBase {
         call(listener -> kit.recommendations(true, listener));
         call(listener -> kit.stampCards(true, listener));
 
-        OffersServer.setNow(at("20310101000000"));
+        OffersServer.setNow(at("20910101000000"));
         assertFalse(ids(coupons(listener -> kit.coupons(true, listener))).contains(10));
         assertEquals(Arrays.asList(10), ids((List<?>) call(l -> kit.recommendations(true, l)).get("recommendations")));
         assertEquals(Arrays.asList(1), ids((List<?>) call(l -> kit.stampCards(true, l)).get("stamp_cards")));
@@ -104,7 +104,7 @@ public class OffersRulesTest extends KitTestBase {
     @Test
     public void aRecommendationSharingAnExpiredCouponsIdStaysInTheFeed() throws Exception {
         call(listener -> kit.offers(true, listener));
-        OffersServer.setNow(at("20310101000000"));
+        OffersServer.setNow(at("20910101000000"));
         call(listener -> kit.offers(true, listener));
 
         List<String> feed = new ArrayList<>();

@@ -59,10 +59,8 @@ public class OffersViewsTest extends KitTestBase {
     @Test
     public void job16_aStampPressedOnTheCouponViewIsPlacedAndApplied() throws Exception {
         OffersCoupon stampCoupon = coupon(3, true);
-        OffersCouponView view = new OffersCouponView(app);
         Recorder recorder = new Recorder();
-        view.setOffersCouponViewListener(recorder);
-        stampCoupon.setCouponView(view);
+        OffersCouponView view = couponView(stampCoupon, recorder);
 
         press(view, placed(SHAPE_A, 30, 150, 220));
         assertEquals(List.of("match", "before", "after", "release"), recorder.calls);
@@ -84,10 +82,8 @@ public class OffersViewsTest extends KitTestBase {
     @Test
     public void pointsMatchingNoOfferedStampGiveNothing() throws Exception {
         OffersCoupon stampCoupon = coupon(3, true);
-        OffersCouponView view = new OffersCouponView(app);
         Recorder recorder = new Recorder();
-        view.setOffersCouponViewListener(recorder);
-        stampCoupon.setCouponView(view);
+        OffersCouponView view = couponView(stampCoupon, recorder);
 
         press(view, new PointF(100, 100), new PointF(190, 100), new PointF(223, 230));
         assertTrue(recorder.calls.isEmpty());
@@ -102,10 +98,8 @@ public class OffersViewsTest extends KitTestBase {
     @Test
     public void aGestureOverTheAreaRatioSucceedsAndOneUnderItDoesNot() {
         OffersCoupon gestureCoupon = coupon(4, true);
-        OffersCouponView view = new OffersCouponView(app);
         Recorder recorder = new Recorder();
-        view.setOffersCouponViewListener(recorder);
-        gestureCoupon.setCouponView(view);
+        OffersCouponView view = couponView(gestureCoupon, recorder);
         view.layout(0, 0, 400, 400);
         view.setGestureRecognitionAreaRatio(30);
 
@@ -120,10 +114,8 @@ public class OffersViewsTest extends KitTestBase {
     @Test
     public void job17_aStampPressedOnTheCardViewLandsOnItsGrid() throws Exception {
         OffersStampCard card = stampCard(1, true);
-        OffersStampCardView view = new OffersStampCardView(app);
         Recorder recorder = new Recorder();
-        view.setOffersStampCardViewListener(recorder);
-        view.setCard(card.getGrids(), card.isKeepOrder(), card.getStampGroups(), card.getHistories());
+        OffersStampCardView view = cardView(card, recorder);
 
         press(view, placed(SHAPE_B, -45, 100, 300));
         Map<String, Object> after = recorder.after;
@@ -140,10 +132,8 @@ public class OffersViewsTest extends KitTestBase {
     @Test
     public void aKeepOrderCardOffersOnlyTheNextGridsStamps() throws Exception {
         OffersStampCard card = stampCard(2, true);
-        OffersStampCardView view = new OffersStampCardView(app);
         Recorder recorder = new Recorder();
-        view.setOffersStampCardViewListener(recorder);
-        view.setCard(card.getGrids(), card.isKeepOrder(), card.getStampGroups(), card.getHistories());
+        OffersStampCardView view = cardView(card, recorder);
 
         press(view, placed(SHAPE_B, 0, 0, 0));
         assertTrue(recorder.calls.isEmpty());
@@ -154,6 +144,20 @@ public class OffersViewsTest extends KitTestBase {
         assertTrue(recorder.calls.isEmpty());
         press(view, placed(SHAPE_B, 0, 0, 0));
         assertEquals(202, recorder.after.get("grid_id"));
+    }
+
+    private OffersCouponView couponView(OffersCoupon coupon, Recorder recorder) {
+        OffersCouponView view = new OffersCouponView(app);
+        view.setOffersCouponViewListener(recorder);
+        coupon.setCouponView(view);
+        return view;
+    }
+
+    private OffersStampCardView cardView(OffersStampCard card, Recorder recorder) {
+        OffersStampCardView view = new OffersStampCardView(app);
+        view.setOffersStampCardViewListener(recorder);
+        view.setCard(card.getGrids(), card.isKeepOrder(), card.getStampGroups(), card.getHistories());
+        return view;
     }
 
     /** A stamp's contact points turned by degrees and moved by dx, dy. */

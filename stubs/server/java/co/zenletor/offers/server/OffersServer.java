@@ -234,10 +234,6 @@ public final class OffersServer {
                     headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
                 }
             }
-            if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
-                out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                out.flush();
-            }
             Response response = respond(parts[0].toUpperCase(Locale.ROOT), parts[1], headers, readBody(in, headers));
             StringBuilder head = new StringBuilder("HTTP/1.1 ").append(response.code())
                     .append(response.code() == 200 ? " OK" : response.code() == 404 ? " Not Found" : " Internal Server Error")
@@ -264,21 +260,6 @@ public final class OffersServer {
     }
 
     private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (String size = readLine(in); size != null; size = readLine(in)) {
-                int length = Integer.parseInt(size.split(";")[0].trim(), 16);
-                if (length == 0) {
-                    for (String trailer = readLine(in); trailer != null && !trailer.isEmpty(); trailer = readLine(in)) {
-                        // skip trailers
-                    }
-                    break;
-                }
-                body.write(in.readNBytes(length));
-                readLine(in);
-            }
-            return body.toByteArray();
-        }
         String length = headers.get("content-length");
         return length == null ? new byte[0] : in.readNBytes(Integer.parseInt(length.trim()));
     }
