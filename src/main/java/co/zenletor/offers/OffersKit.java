@@ -746,8 +746,8 @@ public class OffersKit extends Application{
 		// created_at, delivery_from, delivery_to, available_from, available_to
 		// created_at, delivery_from_at, delivery_to_at, available_from_at, available_to_at
 		String result = "";
-		// Maps public sort names to the *_at columns used by the recommendation table. An unknown name returns "", but callers only pass names already in their accept
-		// lists.
+		// Maps public sort names to the *_at columns used by the recommendation table. An unknown
+		// name returns "", but callers only pass names already in their accept lists.
 		if (targetColumn.equals("created_at")) {
 			result = "created_at";
 		} else if (targetColumn.equals("delivery_from")) {
