@@ -23,7 +23,6 @@ import java.time.format.DateTimeParseException;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 
 public final class OffersServer {
 
@@ -119,14 +118,6 @@ public final class OffersServer {
         }
     }
 
-    public void stop() {
-        synchronized (OffersServer.class) {
-            RUNNING.values().remove(this);
-        }
-        close(socket);
-        pool.shutdownNow();
-    }
-
     /** Test hook: the server's clock is this fixed instant; null for the real clock. */
     public static void setNow(Long epochMillis) {
         if (epochMillis == null) {
@@ -212,8 +203,8 @@ public final class OffersServer {
             try {
                 Socket client = socket.accept();
                 pool.execute(() -> serve(client));
-            } catch (IOException | RejectedExecutionException e) {
-                if (socket.isClosed() || pool.isShutdown()) return;
+            } catch (IOException e) {
+                if (socket.isClosed()) return;
             }
         }
     }
@@ -446,10 +437,7 @@ public final class OffersServer {
                 JSONObject coupon = userCoupon(user, id);
                 JSONObject addon = couponStamps.get(id);
                 if (addon == null) return status(100);
-                JSONObject request = body != null ? body : new JSONObject(p);
-                Object sent = request.opt("stamp_history");
-                JSONObject in = sent instanceof JSONObject ? (JSONObject) sent
-                        : sent instanceof String ? new JSONObject((String) sent) : null;
+                JSONObject in = body == null ? null : body.optJSONObject("stamp_history");
                 if (in == null) return status(300);
                 JSONObject history = new JSONObject();
                 for (String key : new String[]{"stamp_id", "group_id", "x", "y", "width", "height", "angle", "stamped_at"}) {
@@ -457,7 +445,7 @@ public final class OffersServer {
                 }
                 history.put("image", orNull(stampImage(addon.getJSONArray("stamp_groups"), -1,
                         in.optInt("stamp_image_id", -1), in.optInt("stamp_id", -1))));
-                return use(user, coupon, request.optString("apply_date", null), null, history);
+                return use(user, coupon, body.optString("apply_date", null), null, history);
             }
             case "GET campaign_coupon_transactions": {
                 User user = user(token);
