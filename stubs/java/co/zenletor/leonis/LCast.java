@@ -1,10 +1,12 @@
 /*
  * Stand-in for the platform library's LCast (co.zenletor.leonis), written from its callers in the
  * Offers kit: lenient casts of decoded JSON values. A Map or List is taken as it is, a JSONObject,
- * JSONArray or JSON text is converted, and anything else gives null.
+ * JSONArray or JSON text is converted, a missing list (null) gives an empty list, and anything
+ * else gives null.
  */
 package co.zenletor.leonis;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +34,7 @@ public class LCast {
 
     public static <T> List<T> list(Object object, Class<T> itemClass) {
         try {
+            if (object == null) return new ArrayList<>();
             if (object instanceof List) return (List<T>) object;
             if (object instanceof JSONArray) return (List<T>) JSON2Map.toList((JSONArray) object);
             if (object instanceof String) return (List<T>) JSON2Map.toList(new JSONArray((String) object));

@@ -104,10 +104,11 @@ public class LeonisStampView extends View {
                 if (h <= 0f) h = bitmap.getHeight();
             }
             if (w > 0f && h > 0f) {
+                // x, y are the top-left corner of the image's rectangle; it turns about its centre.
+                float x = num(history.get("x"), 0f), y = num(history.get("y"), 0f);
                 canvas.save();
-                canvas.translate(num(history.get("x"), 0f), num(history.get("y"), 0f));
-                canvas.rotate(num(history.get("angle"), 0f));
-                RectF dst = new RectF(-w / 2f, -h / 2f, w / 2f, h / 2f);
+                canvas.rotate(num(history.get("angle"), 0f), x + w / 2f, y + h / 2f);
+                RectF dst = new RectF(x, y, x + w, y + h);
                 if (bitmap != null) canvas.drawBitmap(bitmap, null, dst, imagePaint);
                 else canvas.drawOval(dst, shapePaint);
                 canvas.restore();
@@ -189,10 +190,9 @@ public class LeonisStampView extends View {
         for (PointF p : pressed) { cx += p.x; cy += p.y; }
         cx /= pressed.size();
         cy /= pressed.size();
-        double rad = Math.toRadians(angle);
-        float ox = num(stamp.get("x"), 0f), oy = num(stamp.get("y"), 0f);
-        float x = (float) (cx + ox * Math.cos(rad) - oy * Math.sin(rad));
-        float y = (float) (cy + ox * Math.sin(rad) + oy * Math.cos(rad));
+        // The stamp's x, y is the offset from the press centre to its image's top-left corner.
+        float x = cx + num(stamp.get("x"), 0f);
+        float y = cy + num(stamp.get("y"), 0f);
 
         matchStamp(stamp);
 

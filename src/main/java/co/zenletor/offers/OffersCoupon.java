@@ -466,6 +466,7 @@ public class OffersCoupon {
 									break;
 								}
 							}
+							if (image_url != null) break;
 						}
 						json_image_original.put("url", image_url);
 						json_image.put("id", image_id);
@@ -1845,6 +1846,7 @@ public class OffersCoupon {
 												break;
 											}
 										}
+										if (image_url != null) break;
 									}
 									json_image_original.put("url", image_url);
 									json_image.put("id", image_id);
@@ -1935,6 +1937,7 @@ public class OffersCoupon {
 								break;
 							}
 						}
+						if (image_url != null) break;
 						}
 						json_image_original.put("url", image_url);
 						json_image.put("id", image_id);

@@ -211,6 +211,13 @@ public class OffersRulesTest extends KitTestBase {
         Map<String, Object> result = call(listener -> kit.campaignCoupons(new String[]{"UNKNOWN"}, listener));
         assertEquals(Arrays.asList(21, 22), ids((List<?>) result.get("coupons")));
         assertEquals(0, server("GET", "campaign_coupon_transactions/").getJSONArray("campaign_coupon_transactions").length());
+
+        result = call(listener -> kit.campaignCoupons(new String[]{"UNKNOWN"}, listener));
+        assertEquals(0, status(result));
+        assertEquals(Arrays.asList(), ids((List<?>) result.get("coupons")));
+        result = call(listener -> kit.campaignCoupons(new String[]{"CAMPAIGN1"}, listener));
+        assertEquals(0, status(result));
+        assertEquals(Arrays.asList(21, 22), ids((List<?>) result.get("coupons")));
     }
 
     @Test

@@ -16,9 +16,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The stamp and gesture coupon view and the stamp card view, pressed as a finger would. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OffersViewsTest extends KitTestBase {
+    /** The colour of the stand-in server's stamp.png. */
+    private static final int STAMP_COLOUR = 0xFFDC1E1E;
     /** The contact points of the stand-in server's two stamp shapes. */
     private static final float[][] SHAPE_A = {{100, 100}, {160, 100}, {182, 187}};
     private static final float[][] SHAPE_B = {{120, 80}, {120, 150}, {214, 184}};
@@ -62,7 +66,8 @@ public class OffersViewsTest extends KitTestBase {
         Recorder recorder = new Recorder();
         OffersCouponView view = couponView(stampCoupon, recorder);
 
-        press(view, placed(SHAPE_A, 30, 150, 220));
+        PointF[] fingers = placed(SHAPE_A, 30, 150, 220);
+        press(view, fingers);
         assertEquals(List.of("match", "before", "after", "release"), recorder.calls);
         assertEquals(3011, ((Number) recorder.after.get("stamp_id")).intValue());
         assertEquals(301, recorder.after.get("group_id"));
@@ -72,9 +77,10 @@ public class OffersViewsTest extends KitTestBase {
         OffersCoupon used = coupon(3, false);
         assertTrue(used.isUsed());
         assertEquals(3011, ((Number) used.getStampHistory().get("stamp_id")).intValue());
+        assertEquals(701, ((Map<?, ?>) used.getStampHistory().get("image")).get("id"));
 
-        view.layout(0, 0, 400, 400);
-        view.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        assertEquals(STAMP_COLOUR, drawnAt(view, (fingers[0].x + fingers[1].x + fingers[2].x) / 3,
+                (fingers[0].y + fingers[1].y + fingers[2].y) / 3));
         assertEquals(1, recorder.drawn.size());
         assertTrue(recorder.drawn.get(0).get("url").toString().endsWith("/images/stamp.png"));
     }
@@ -122,6 +128,7 @@ public class OffersViewsTest extends KitTestBase {
         assertEquals(102, after.get("grid_id"));
         assertEquals(10021, ((Number) after.get("stamp_id")).intValue());
         assertEquals(110, after.get("x"));
+        assertEquals(STAMP_COLOUR, drawnAt(view, 150, 100));
 
         call(listener -> card.stamp((Integer) after.get("grid_id"), (Integer) after.get("x"), (Integer) after.get("y"),
                 (Integer) after.get("width"), (Integer) after.get("height"), Math.round((Float) after.get("angle")),
@@ -158,6 +165,14 @@ public class OffersViewsTest extends KitTestBase {
         view.setOffersStampCardViewListener(recorder);
         view.setCard(card.getGrids(), card.isKeepOrder(), card.getStampGroups(), card.getHistories());
         return view;
+    }
+
+    /** The colour the view draws at x, y. */
+    private static int drawnAt(View view, float x, float y) {
+        Bitmap bitmap = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
+        view.layout(0, 0, 500, 500);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(Math.round(x), Math.round(y));
     }
 
     /** A stamp's contact points turned by degrees and moved by dx, dy. */

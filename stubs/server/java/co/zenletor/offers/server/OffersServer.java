@@ -648,6 +648,9 @@ public final class OffersServer {
         json.put("used", use != null);
         json.put("used_date", use == null ? JSONObject.NULL : use.get("used_date"));
         json.put("scheduled_reusable_time", use == null ? JSONObject.NULL : orNull(use.opt("scheduled_reusable_time")));
+        for (Map.Entry<Integer, Integer> transaction : user.transactions.entrySet()) {
+            if (transaction.getValue() == couponId) json.put("campaign_coupon_transaction_id", transaction.getKey());
+        }
         return json;
     }
 
@@ -662,16 +665,12 @@ public final class OffersServer {
         for (int couponId : couponIds) {
             JSONObject coupon = coupons.get(couponId);
             if (coupon == null || !delivering(coupon, "delivery_from", "delivery_to")) continue;
-            Integer transaction = null;
-            for (Map.Entry<Integer, Integer> entry : user.transactions.entrySet()) {
-                if (entry.getValue() == couponId) transaction = entry.getKey();
-            }
-            if (transaction == null) {
-                transaction = nextTransactionId++;
+            if (!user.transactions.containsValue(couponId)) {
+                int transaction = nextTransactionId++;
                 user.transactions.put(transaction, couponId);
                 user.pending.add(transaction);
             }
-            list.put(couponJson(coupon, user).put("campaign_coupon_transaction_id", transaction));
+            list.put(couponJson(coupon, user));
         }
         return ok().put("coupons", list);
     }
