@@ -183,7 +183,7 @@ public class OffersKit extends Application{
 			}
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
-			return true;
+			return false;
 		}
 	}
 
@@ -585,7 +585,7 @@ public class OffersKit extends Application{
 		return result;
 	}
 	/**
-	 * Asynchronous, and the callback fires once on every path except a JSON parse error.
+	 * Asynchronous, and the callback fires once on every path.
 	 */
 	protected void api(final String api, final String method, final String token, final Object object, final Boolean retry, final AlwaysCallback<JSONObject, Integer> _callback) {
 		final Http.Request request = generateApiRequest(api, method, token, object);
@@ -603,20 +603,21 @@ public class OffersKit extends Application{
 						if(result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusUserNotFound.toInt()) {
 							resetToken();
 							if(retry) {
-								apiWithToken(api, method, object, retry, _callback);
+								apiWithToken(api, method, object, false, _callback);
 								// The return keeps _callback from firing twice. The retried
-								// request reports its own result.
+								// request reports its own result, and a second user-not-found
+								// reply is passed on instead of retried.
 								return;
 							}
 						}
 						if(httpResponse.headers != null && httpResponse.headers.containsKey("ETag")) {
 							result.put("ETag", httpResponse.headers.get("ETag").toString());
 						}
-						// The callback is not invoked when the body is not valid JSON. The caller
-						// then never hears back.
 						_callback.onAlways(Promise.State.RESOLVED, result, null);
 					} catch(JSONException e) {
+						// A body that is not JSON, or has no status, is rejected with the HTTP code.
 						e.printStackTrace();
+						_callback.onAlways(Promise.State.REJECTED, null, httpResponse.code);
 					}
 				} else {
 					// Any non-200 HTTP status is reported as REJECTED, with the HTTP code as the
@@ -658,9 +659,9 @@ public class OffersKit extends Application{
 		
 		Promise.State result_code;
 		Integer response_code = response_codes[0];
-		// RESOLVED only means HTTP 200. A non-zero status code still stores a null token, which
-		// clears any previous one, so the next call authenticates again.
-		if(response_code == 200){
+		// RESOLVED only means HTTP 200 with a JSON body. A non-zero status code still stores a
+		// null token, which clears any previous one, so the next call authenticates again.
+		if(response_code == 200 && response != null){
 			try{
 				OffersStatus status_object = new OffersStatus(response.getJSONObject("status"));
 				String token = null;
@@ -3134,8 +3135,8 @@ public class OffersKit extends Application{
 
 	/**
 	 * Replays pending queue rows oldest first (by _id) through synchronous calls, so this must run
-	 * off the main thread. The first non-200 response stops the loop, reports the HTTP code and
-	 * leaves the remaining rows for a later run.
+	 * off the main thread. The first non-200 response, or one whose body is not JSON, stops the
+	 * loop, reports the HTTP code and leaves the remaining rows for a later run.
 	 */
 	protected void queue(final OffersListener listener) {
 		if (Http.isConencted(getContext())) {
@@ -3181,7 +3182,7 @@ public class OffersKit extends Application{
 				JSONObject response = apiSync(api, method, getToken(), params, response_codes);
 				final Integer response_code = response_codes[0];
 				final Promise.State result_code;
-				if(response_code == 200){
+				if(response_code == 200 && response != null){
 					result_code = Promise.State.RESOLVED;
 				} else {
 					result_code = Promise.State.REJECTED;
@@ -3277,10 +3278,11 @@ public class OffersKit extends Application{
 
 		SortedMap<Long, File> sorted_cache_files = new TreeMap<Long, File>();
 
-		// Cache files are keyed by lastModified. Files that share a timestamp overwrite each other
-		// in the map, so only one of them is deleted by this loop.
+		// Cache files are keyed by lastModified. A file that another with the same timestamp
+		// replaces in the map is deleted at once.
 		for (int i = 0, len = cache_files.length; i < len; i++) {
-			sorted_cache_files.put(cache_files[i].lastModified(), cache_files[i]);
+			File replaced = sorted_cache_files.put(cache_files[i].lastModified(), cache_files[i]);
+			if (replaced != null) replaced.delete();
 		}
 
 		while(sorted_cache_files.size() > 0) {

@@ -167,18 +167,17 @@ public class OffersRecommendation {
                 setUnread(jsonObject.isNull("unread") ? false : jsonObject.getBoolean("unread"));
             }
             if (jsonObject.has("created_at")) {
-                // Unlike the fields above, these four call getString without an isNull check, so a
-                // JSON null arrives as the string "null" rather than a Java null.
-                setCreatedAt(jsonObject.getString("created_at"));
+                setCreatedAt(jsonObject.isNull("created_at") ? null : jsonObject.getString("created_at"));
             }
             if (jsonObject.has("updated_at")) {
+                // A JSON null stays the text "null", as the callers compare updated_at as text.
                 setUpdatedAt(jsonObject.getString("updated_at"));
             }
             if (jsonObject.has("type")) {
-                setType(jsonObject.getString("type"));
+                setType(jsonObject.isNull("type") ? null : jsonObject.getString("type"));
             }
             if (jsonObject.has("content")) {
-                setContent(jsonObject.getString("content"));
+                setContent(jsonObject.isNull("content") ? null : jsonObject.getString("content"));
             }
 
             // A pending queue entry for this id means an open or view was recorded offline but not

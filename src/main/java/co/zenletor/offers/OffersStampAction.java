@@ -135,12 +135,11 @@ public class OffersStampAction {
      */
     public String getImageUrl() {
         // image holds a JSON object of size variants and only the "original" entry is used. A null
-        // image or an object without "original" throws something other than JSONException, which
-        // is not caught here.
+        // image or an object without "original" gives null.
         String url = null;
         try {
             Map<String, Object> result = new JSON2Map().object(image);
-            url = result.get("original").toString();
+            if (result != null && result.get("original") != null) url = result.get("original").toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -383,9 +383,11 @@ public class OffersStampCard {
         }
 
         if (jsonObject.has("content_id")) {
-          // Unlike the other fields, a JSON null content_id is not mapped to null. getInt fails on
-          // it, which ends parsing of the whole object through the catch below.
-          setContentId(jsonObject.getInt("content_id"));
+          setContentId(
+              jsonObject.isNull("content_id") ?
+                  null :
+                  jsonObject.getInt("content_id")
+          );
         }
 
         if (jsonObject.has("stamp_groups")) {
@@ -468,9 +470,8 @@ public class OffersStampCard {
                   getOriginalGrids()
               );
 
-              // This stays null unless the grid, its stamp group and the stamp id all match. In
-              // that case the json_image.toString() below throws a NullPointerException, which is
-              // not a JSONException and so escapes this constructor.
+              // This stays null unless the grid, its stamp group and the stamp id all match. The
+              // history then has no image, as a stamp() of an unmatched stamp records it.
               JSONObject json_image = null;
 
               for (int i = 0; i < grids.length(); i++) {
@@ -515,7 +516,7 @@ public class OffersStampCard {
 
               // The image is stored as a JSON string here, but stamp() stores it as a nested
               // JSONObject. getHistories() reads both forms through LCast.map.
-              history.put("image", json_image.toString());
+              history.put("image", json_image == null ? null : json_image.toString());
               _histories.put(history);
 
             }
@@ -850,8 +851,8 @@ public class OffersStampCard {
   }
 
   /**
-   * Each history gains an "imageData" bitmap, loaded synchronously. If the histories text can't be
-   * parsed, result stays null and the loop below throws a NullPointerException.
+   * Each history gains an "imageData" bitmap, loaded synchronously. If the histories text is null
+   * or can't be parsed, the result is null.
    */
   public List<Map<String, Object>> getHistories() {
 
@@ -862,6 +863,8 @@ public class OffersStampCard {
     } catch (JSONException e) {
       e.printStackTrace();
     }
+
+    if (result == null) return null;
 
     for (Map<String, Object> history : result) {
 
@@ -1143,7 +1146,8 @@ public class OffersStampCard {
    * Stamps one grid. When online, the stamp is posted and recorded only after status code 0. When
    * offline and online isn't required, the request is queued and recorded at once. When offline
    * and online is required, onFail(null) is called. Each path reports the grid's actions, plus the
-   * card's actions once the card is full.
+   * card's actions once the card is full. Card data that can't be read ends in onFail with the
+   * local library error.
    */
   public void stamp(
       final int grid_id,
@@ -1291,8 +1295,8 @@ public class OffersStampCard {
                           createContentValues()
                       );
 
-                      // A full card also triggers the card's own actions
-                      if (_histories.length() == grids.length()) {
+                      // A full card also triggers the card's own actions, if it has any
+                      if (_histories.length() == grids.length() && getActions() != null) {
 
                         JSONArray json_actions = new JSONArray(getActions());
 
@@ -1327,6 +1331,9 @@ public class OffersStampCard {
 
                   } catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                      listener.onFail(OffersKit.OffersKitStatusCode.OffersKitStatusLocalLibraryError.toInt());
+                    }
                   }
 
                 } else {
@@ -1391,7 +1398,7 @@ public class OffersStampCard {
               createContentValues()
           );
 
-          if (_histories.length() == grids.length()) {
+          if (_histories.length() == grids.length() && getActions() != null) {
 
             JSONArray json_actions = new JSONArray(getActions());
 
@@ -1426,6 +1433,9 @@ public class OffersStampCard {
 
     } catch (JSONException e) {
       e.printStackTrace();
+      if (listener != null) {
+        listener.onFail(OffersKit.OffersKitStatusCode.OffersKitStatusLocalLibraryError.toInt());
+      }
     }
 
   }

@@ -210,8 +210,11 @@ public class OffersJobsTest extends KitTestBase {
 
     @Test
     public void job15_stampsACardAndGetsItsActionsAndPresents() throws Exception {
-        assertEquals(Arrays.asList(1, 2), ids((List<?>) call(listener -> kit.stampCards(true, listener)).get("stamp_cards")));
+        List<OffersStampCard> listed = (List<OffersStampCard>) call(listener -> kit.stampCards(true, listener)).get("stamp_cards");
+        assertEquals(Arrays.asList(1, 2), ids(listed));
         assertEquals(2, kit.stampCardsCount());
+        assertEquals("20240401000000", listed.get(0).getUpdatedAt());
+        assertNull(listed.get(0).getHistories());
         OffersStampCard card = stampCard(1, true);
         assertNotNull(((List<Map<String, Object>>) card.getStampGroups().get(0).get("stamps")).get(0).get("imageData"));
         assertNotNull(bitmap(listener -> card.backgroundImageBitmap(null, listener)));
@@ -224,6 +227,8 @@ public class OffersJobsTest extends KitTestBase {
         assertEquals(Arrays.asList(1, 2), ids(actions));
         assertEquals(Arrays.asList(41), actions.get(1).getPresents().get("coupon_ids"));
         assertNotNull(bitmap(listener -> actions.get(1).getImageBitmap(null, listener)));
+        OffersStampAction withoutImage = new OffersStampAction(new JSONObject("{\"id\": 3, \"image\": null}"));
+        assertNull(bitmap(listener -> withoutImage.getImageBitmap(null, listener)));
 
         Map<String, Object> presents = (Map<String, Object>) call(listener -> kit.stampCardPresents(1, listener)).get("presents");
         assertEquals(Arrays.asList(41), ids((List<?>) presents.get("coupons")));

@@ -17,12 +17,18 @@ import android.preference.PreferenceManager;
 import co.zenletor.offers.server.OffersServer;
 import co.zenletor.platform.Leonis;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -70,6 +76,10 @@ public class OffersRulesTest extends KitTestBase {
         call(listener -> endingRecommendation.actionType("open", listener));
         call(listener -> card.stamp(999, 60, 100, 80, 80, 0, 10011, listener));
         assertEquals(3, queues().size());
+        JSONObject detail = server("GET", "stamp_cards/1");
+        JSONObject served = detail.getJSONObject("stamp_card").put("stamp_groups", detail.getJSONArray("stamp_groups"))
+                .put("histories", detail.getJSONArray("histories"));
+        assertEquals(1, new JSONArray(new OffersStampCard(served).getOriginalHistories()).length());
 
         online();
         OffersServer.setNow(at("20910101000000"));
@@ -86,6 +96,52 @@ public class OffersRulesTest extends KitTestBase {
         assertEquals(0, status(call(listener -> kit.coupons(true, listener))));
         assertNotNull(kit.getToken());
         assertNotEquals("never-issued", kit.getToken());
+    }
+
+    @Test
+    public void aServerThatKeepsRefusingTheUserOrAnswersNoJsonStillEndsTheCall() throws Exception {
+        OffersCoupon tap = coupon(1, true);
+        offline();
+        call(tap::apply);
+        online();
+
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        String[] replies = {"not json", "not json"};
+        HttpServer scripted = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        scripted.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            asked.add(path.substring(path.lastIndexOf('/') + 1));
+            byte[] body = replies[path.endsWith("/auth") ? 0 : 1].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        scripted.start();
+        JSONObject server = new JSONObject().put("protocol", "http").put("host", "127.0.0.1:" + scripted.getAddress().getPort());
+        Leonis.getInstance().init("example-application-key", new JSONObject().put("OFFERs", new JSONObject().put("server", server)),
+                "platform-uid", "platform-token");
+        try {
+            OffersKit scriptedKit = new OffersKit(app);
+            scriptedKit.onCreate();
+            assertEquals(200, (int) failure(listener -> scriptedKit.coupons(true, listener)));
+            assertEquals(1, queues().size());
+
+            PreferenceManager.getDefaultSharedPreferences(app).edit().remove("OffersToken").commit();
+            assertEquals(200, (int) failure(listener -> scriptedKit.coupons(true, listener)));
+
+            replies[0] = "{\"status\": {\"code\": 0}, \"token\": \"scripted\"}";
+            replies[1] = "{\"status\": {\"code\": 420}}";
+            asked.clear();
+            assertEquals(420, status(call(listener -> scriptedKit.coupons(true, listener))));
+            assertEquals(2, Collections.frequency(asked, "coupons"));
+            assertTrue(queues().isEmpty());
+
+            replies[1] = "not json";
+            assertEquals(200, (int) failure(listener -> scriptedKit.coupons(true, listener)));
+        } finally {
+            Leonis.getInstance().init(null, null, null, null);
+            scripted.stop(0);
+        }
     }
 
     @Test

@@ -83,6 +83,12 @@ public class OffersViewsTest extends KitTestBase {
                 (fingers[0].y + fingers[1].y + fingers[2].y) / 3));
         assertEquals(1, recorder.drawn.size());
         assertTrue(recorder.drawn.get(0).get("url").toString().endsWith("/images/stamp.png"));
+
+        offline();
+        call(listener -> stampCoupon.applyWithStamp(recorder.after, listener));
+        assertEquals(701, ((Map<?, ?>) coupon(3, false).getStampHistory().get("image")).get("id"));
+        online();
+        assertEquals(701, ((Map<?, ?>) coupon(3, true).getStampHistory().get("image")).get("id"));
     }
 
     @Test
