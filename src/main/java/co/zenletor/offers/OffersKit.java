@@ -1349,7 +1349,7 @@ public class OffersKit extends Application{
 									int[] response_codes = new int[1];
 									JSONObject temp = apiSync("coupons/" + coupon_id + "/addons/stamp", "GET", getToken(), null, response_codes);
 									Integer response_code = response_codes[0];
-									if (response_code == 200) {
+									if (response_code == 200 && temp != null) {
 										if (temp.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
 											if (temp.has("ETag")) {
 												// The add-on ETag is stored as stamp_etag. A later

@@ -106,12 +106,12 @@ public class OffersRulesTest extends KitTestBase {
         online();
 
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
-        String[] replies = {"not json", "not json"};
+        String[] replies = {"not json", "not json", "not json"};
         HttpServer scripted = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         scripted.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             asked.add(path.substring(path.lastIndexOf('/') + 1));
-            byte[] body = replies[path.endsWith("/auth") ? 0 : 1].getBytes(StandardCharsets.UTF_8);
+            byte[] body = replies[path.endsWith("/auth") ? 0 : path.endsWith("/addons/stamp") ? 2 : 1].getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -135,6 +135,9 @@ public class OffersRulesTest extends KitTestBase {
             assertEquals(420, status(call(listener -> scriptedKit.coupons(true, listener))));
             assertEquals(2, Collections.frequency(asked, "coupons"));
             assertTrue(queues().isEmpty());
+
+            replies[1] = "{\"status\": {\"code\": 0}, \"coupon\": {\"id\": 3, \"coupon_type\": \"スタンプ\"}}";
+            assertEquals(200, (int) failure(listener -> scriptedKit.coupon(3, true, listener)));
 
             replies[1] = "not json";
             assertEquals(200, (int) failure(listener -> scriptedKit.coupons(true, listener)));
