@@ -97,11 +97,11 @@ public class OffersBlocking {
         for (int i = 0; i < list.length(); i++) {
             try {
                 JSONObject data = list.getJSONObject(i);
-                Iterator<?> iter = data.keys();
+                Iterator<String> iter = data.keys();
                 Map<String, Object> map = new HashMap<String, Object>();
                 while (iter.hasNext()) {
                     try {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         String value = data.getString(key);
                         map.put(key, value);
                     } catch (JSONException e) {

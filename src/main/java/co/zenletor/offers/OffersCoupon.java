@@ -403,7 +403,7 @@ public class OffersCoupon {
 				setUpdatedAt(coupon.isNull("updated_at") ? null : coupon.getString("updated_at"));
 			}
 			// 使用済みの暗証番号はローカルのレコードから引き継ぐ
-			OffersCoupon _coupon = (OffersCoupon)OffersKit.dbHelper.getId(OffersCoupon.class, coupon.getInt("id"));
+			OffersCoupon _coupon = OffersKit.dbHelper.getId(OffersCoupon.class, coupon.getInt("id"));
 			if (_coupon != null) {
 				setSecretForApplied(_coupon.secret_for_applied);
 			}
@@ -429,7 +429,7 @@ public class OffersCoupon {
                 setStampHistory(coupon.isNull("stamp_history") ? null : coupon.getString("stamp_history"));
             }
 			// NOTE: リモートから取得されたクーポンがある場合はここでQueueレコードを確認し使用済み情報等を書き換える
-			OffersQueue queue = (OffersQueue)OffersKit.dbHelper.one(OffersQueue.class, "target_name = 'coupon' AND target_id = ?", new String[]{String.valueOf(coupon.getInt("id"))});
+			OffersQueue queue = OffersKit.dbHelper.one(OffersQueue.class, "target_name = 'coupon' AND target_id = ?", new String[]{String.valueOf(coupon.getInt("id"))});
 			if (queue != null) {
 				String body = queue.getParams();
 				JSONObject json = null;
@@ -1607,7 +1607,7 @@ public class OffersCoupon {
 	 * */
 	public void template(final OffersKit.OffersListener listener) {
 		if (couponTemplate == null) {
-			final OffersTemplate _template = (OffersTemplate)OffersKit.dbHelper.getId(OffersTemplate.class, getTemplateId());
+			final OffersTemplate _template = OffersKit.dbHelper.getId(OffersTemplate.class, getTemplateId());
 			// DB更新されてなければ
 			if (_template != null && _template.getUpdatedAt().compareTo(getTemplateUpdated()) >= 0) {
 				couponTemplate = _template;
@@ -1656,7 +1656,7 @@ public class OffersCoupon {
 					for(int n = 0; n < jsonGroups.length(); n++){
 						JSONObject jsonObject = jsonGroups.getJSONObject(n);
 						// サーバも見て更新されてるかどうかを確認
-						OffersGroup group = (OffersGroup)OffersKit.dbHelper.getId(OffersGroup.class, jsonObject.getInt("id"));
+						OffersGroup group = OffersKit.dbHelper.getId(OffersGroup.class, jsonObject.getInt("id"));
 						// Request groups from the server if any group is missing locally, has no
 						// updated_at in the coupon JSON, or is older locally than the coupon says.
 						if (group == null || jsonObject.isNull("updated_at") || group.getUpdatedAt().compareTo(jsonObject.getString("updated_at")) < 0) {

@@ -3163,10 +3163,10 @@ public class OffersKit extends Application{
 						} else {
 							Bundle bundle_p = new Bundle();
 							JSONObject p = new JSONObject(_params);
-							Iterator<?> keys = p.keys();
+							Iterator<String> keys = p.keys();
 							while (keys.hasNext()) {
-								String key = (String) keys.next();
-								String value = (String) p.getString(key);
+								String key = keys.next();
+								String value = p.getString(key);
 								bundle_p.putString(key, value);
 							}
 							params = bundle_p;
@@ -3199,7 +3199,7 @@ public class OffersKit extends Application{
 					dbHelper.upsert(OffersQueue.class, "_id == ?", new String[]{String.valueOf(queue.get_id())}, queue.createContentValues());
 
 					try {
-						JSONObject result = (JSONObject) response;
+						JSONObject result = response;
 						result_data = new HashMap<String, Object>();
 						OffersStatus status_object = new OffersStatus((JSONObject) result.get("status"));
 						result_data.put("status", result_data);
@@ -3233,7 +3233,7 @@ public class OffersKit extends Application{
 				} else {
 					// ------- Response -------
 					if (listener != null) {
-						listener.onFail((Integer) response_code);
+						listener.onFail(response_code);
 					}
 					return;
 				}

@@ -1049,7 +1049,7 @@ public class OffersStampCard {
 
             JSONObject jsonObject = jsonGroups.getJSONObject(n);
 
-            OffersGroup group = (OffersGroup) OffersKit.dbHelper.getId(
+            OffersGroup group = OffersKit.dbHelper.getId(
                 OffersGroup.class,
                 jsonObject.getInt("id")
             );
