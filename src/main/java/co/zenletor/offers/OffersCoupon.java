@@ -1737,20 +1737,19 @@ public class OffersCoupon {
             public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
                 if (state == Promise.State.RESOLVED) {
                     try {
-                        JSONObject result = resolved;
                         Map<String, Object> ret = new HashMap<>();
                         // サーバからクーポン情報を取得できたら
-                        if (result.getJSONObject("status").getInt("code") == OffersKit.OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+                        if (resolved.getJSONObject("status").getInt("code") == OffersKit.OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
                             // 配信数制限ありかつ残数が変化した場合のみ書き換える
-                            if (getAvailableLimit() != 0 && getQuantity() != result.getJSONObject("coupon").getInt("quantity")) {
-                                setQuantity(result.getJSONObject("coupon").getInt("quantity"));
+                            if (getAvailableLimit() != 0 && getQuantity() != resolved.getJSONObject("coupon").getInt("quantity")) {
+                                setQuantity(resolved.getJSONObject("coupon").getInt("quantity"));
                                 OffersKit.dbHelper.upsert(OffersCoupon.class, "id == ?", new String[]{String.valueOf(getId())}, createContentValues());
                             }
                             // The returned coupon is re-read from the DB, not this instance.
                             ret.put("coupon", OffersKit.dbHelper.getId(OffersCoupon.class, getId()));
                         }
                         // status is always returned, while "coupon" is present only on success.
-                        ret.put("status", new OffersStatus(result.getJSONObject("status")));
+                        ret.put("status", new OffersStatus(resolved.getJSONObject("status")));
                         if(listener != null) listener.onDone(ret);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1810,15 +1809,14 @@ public class OffersCoupon {
 								apply_date = ((JSONObject)object).getString("apply_date");
 							}
 
-							JSONObject result = resolved;
 							Map<String, Object> ret = new HashMap<>();
-							OffersStatus status = new OffersStatus(result.getJSONObject("status"));
+							OffersStatus status = new OffersStatus(resolved.getJSONObject("status"));
 							ret.put("status", status);
 
 							// For reusable coupons the server supplies the next usable time. It is
 							// saved even if the apply status is not success.
-							if (reusable && result.has("scheduled_reusable_time")) {
-								setScheduledReusableTime(result.getString("scheduled_reusable_time"));
+							if (reusable && resolved.has("scheduled_reusable_time")) {
+								setScheduledReusableTime(resolved.getString("scheduled_reusable_time"));
 								OffersKit.dbHelper.update(OffersCoupon.class, createContentValues(), "id == ?", new String[]{String.valueOf(getId())});
 							}
 
@@ -2121,8 +2119,7 @@ public class OffersCoupon {
             public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
                 if (state == Promise.State.RESOLVED) {
                     try {
-                        JSONObject result = resolved;
-                        OffersStatus status = new OffersStatus(result.getJSONObject("status"));
+                        OffersStatus status = new OffersStatus(resolved.getJSONObject("status"));
 
                         Map<String,Object> ret = new HashMap<>();
 
@@ -2133,7 +2130,7 @@ public class OffersCoupon {
 
                         	ret.put("coupon", OffersKit.dbHelper.getId(OffersCoupon.class, getId()));
                         }
-                        ret.put("status", new OffersStatus(result.getJSONObject("status")));
+                        ret.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
                         if (couponView != null) {
                             couponView.syncCoupon();

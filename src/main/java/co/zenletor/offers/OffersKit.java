@@ -389,16 +389,15 @@ public class OffersKit extends Application{
 				if (state == Promise.State.RESOLVED) {
 					Map<String, Object> result_data = new HashMap<String, Object>();
 					try {
-						JSONObject result = resolved;
-						OffersStatus status_object = new OffersStatus(result.getJSONObject("status"));
+						OffersStatus status_object = new OffersStatus(resolved.getJSONObject("status"));
 						result_data.put("status", status_object);
 						// The system, resources and coupon_thumbnails fields are added only on
 						// success. A JSON error still reports done with whatever was already
 						// filled in.
-						if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-							result_data.put("system", result.getJSONObject("system"));
-							result_data.put("resources", result.getJSONObject("resources"));
-							result_data.put("coupon_thumbnails", result.getJSONObject("coupon_thumbnails"));
+						if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+							result_data.put("system", resolved.getJSONObject("system"));
+							result_data.put("resources", resolved.getJSONObject("resources"));
+							result_data.put("coupon_thumbnails", resolved.getJSONObject("coupon_thumbnails"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -973,10 +972,9 @@ public class OffersKit extends Application{
 								}
 								OffersStatus status_object = null;
 								try {
-									JSONObject result = resolved;
-									status_object = new OffersStatus(result.getJSONObject("status"));
-									if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-										JSONArray jsonArr = result.getJSONArray("coupons");
+									status_object = new OffersStatus(resolved.getJSONObject("status"));
+									if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+										JSONArray jsonArr = resolved.getJSONArray("coupons");
 										for (int i = 0; i < jsonArr.length(); i++) {
 											JSONObject jsonObject = jsonArr.getJSONObject(i);
 											OffersCoupon coupon = dbHelper.getId(OffersCoupon.class, jsonObject.getInt("id"));
@@ -1155,10 +1153,9 @@ public class OffersKit extends Application{
 					// Coupons are kept in response order for step 2.
 					List<OffersCoupon> list = new ArrayList<OffersCoupon>();
 					try {
-						JSONObject result = resolved;
-						status_object = new OffersStatus(result.getJSONObject("status"));
-						if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-							JSONArray jsonArr = result.getJSONArray("coupons");
+						status_object = new OffersStatus(resolved.getJSONObject("status"));
+						if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+							JSONArray jsonArr = resolved.getJSONArray("coupons");
 							for (int i = 0; i < jsonArr.length(); i++) {
 								JSONObject jsonObject = jsonArr.getJSONObject(i);
 								OffersCoupon coupon = dbHelper.getId(OffersCoupon.class, jsonObject.getInt("id"));
@@ -1289,11 +1286,10 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
-						OffersStatus status_object = new OffersStatus(result.getJSONObject("status"));
+						OffersStatus status_object = new OffersStatus(resolved.getJSONObject("status"));
 						Map<String, Object> result_data = new HashMap<String, Object>();
 						if (status_object.getCode() == 0) {
-							JSONObject coupons = result.getJSONObject("coupons");
+							JSONObject coupons = resolved.getJSONObject("coupons");
 							result_data.put("count", coupons.getInt("count"));
 						}
 						result_data.put("status", status_object);
@@ -1336,10 +1332,9 @@ public class OffersKit extends Application{
 				public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 					if (state == Promise.State.RESOLVED) {
 						try {
-							JSONObject result = resolved;
 							Map<String, Object> result_data = new HashMap<String, Object>();
-							if (result.has("coupon") && !result.isNull("coupon")) {
-								JSONObject coupon = result.getJSONObject("coupon");
+							if (resolved.has("coupon") && !resolved.isNull("coupon")) {
+								JSONObject coupon = resolved.getJSONObject("coupon");
 								// Stamp-type coupons (the literal coupon_type value) also need the
 								// stamp add-on. It is fetched synchronously inside this callback,
 								// and every stamp image is cached before the coupon is stored. Any
@@ -1414,7 +1409,7 @@ public class OffersKit extends Application{
 									dbHelper.upsert(OffersCoupon.class, "id == ?", new String[]{String.valueOf(_coupon.getId())}, values);
 								}
 							}
-							result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+							result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 							// The coupon is read from the database, so a coupon absent from the
 							// response still returns its cached row, or null.
 							result_data.put("coupon", localCoupon(coupon_id));
@@ -1457,18 +1452,17 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
 						OffersCoupon coupon_object = null;
 						Map<String, Object> result_data = new HashMap<String, Object>();
-						if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-							JSONObject coupon = result.getJSONObject("coupon");
+						if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+							JSONObject coupon = resolved.getJSONObject("coupon");
 							coupon_object = new OffersCoupon(coupon);
 							// Preview coupons carry their template inline and are never written to
 							// the database.
-							coupon_object.couponTemplate = new OffersTemplate(result.getJSONObject("coupon_template"));
+							coupon_object.couponTemplate = new OffersTemplate(resolved.getJSONObject("coupon_template"));
 							result_data.put("coupon", coupon_object);
 						}
-						result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+						result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 						if(listener != null) {
 							listener.onDone(result_data);
@@ -1521,9 +1515,8 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
 						Map<String, Object> result_data = new HashMap<String, Object>();
-						result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+						result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 						if(listener != null) {
 							listener.onDone(result_data);
@@ -1549,11 +1542,10 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
 						String ids = "";
 						final List<Integer> coupon_ids = new ArrayList<Integer>();
-						if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-							JSONArray campaign_coupon_transactions = result.getJSONArray("campaign_coupon_transactions");
+						if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+							JSONArray campaign_coupon_transactions = resolved.getJSONArray("campaign_coupon_transactions");
 							for (int i = 0; i < campaign_coupon_transactions.length(); i++) {
 								JSONObject campaign_coupon_transaction = campaign_coupon_transactions.getJSONObject(i);
 								if (!ids.equals("")) ids += ",";
@@ -1584,7 +1576,7 @@ public class OffersKit extends Application{
 							});
 						} else {
 							Map<String, Object> result_data = new HashMap<String, Object>();
-							result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+							result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 							if (listener != null) {
 								listener.onDone(result_data);
 							}
@@ -1626,10 +1618,9 @@ public class OffersKit extends Application{
 				public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 					if (state == Promise.State.RESOLVED) {
 						try {
-							JSONObject result = resolved;
 							Map<String, Object> result_data = new HashMap<String, Object>();
-							if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-								JSONArray categories = result.getJSONArray("categories");
+							if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+								JSONArray categories = resolved.getJSONArray("categories");
 								for (int i = 0; i < categories.length(); i++) {
 									JSONObject jsonObject = categories.getJSONObject(i);
 									OffersCategory category = dbHelper.getId(OffersCategory.class, jsonObject.getInt("id"));
@@ -1641,7 +1632,7 @@ public class OffersKit extends Application{
 								}
 								result_data.put("categories", localCategories());
 							}
-							result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+							result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 							if(listener != null) {
 								listener.onDone(result_data);
@@ -1703,10 +1694,9 @@ public class OffersKit extends Application{
 				public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 					if (state == Promise.State.RESOLVED) {
 						try {
-							JSONObject result = resolved;
 							Map<String, Object> result_data = new HashMap<String, Object>();
-							if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-								JSONArray categories = result.getJSONArray("categories");
+							if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+								JSONArray categories = resolved.getJSONArray("categories");
 								for (int i = 0; i < categories.length(); i++) {
 									JSONObject jsonObject = categories.getJSONObject(i);
 									OffersCategory category = dbHelper.getId(OffersCategory.class, jsonObject.getInt("id"));
@@ -1718,7 +1708,7 @@ public class OffersKit extends Application{
 								}
 								result_data.put("category", localCategory(category_id));
 							}
-							result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+							result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 							if(listener != null) {
 								listener.onDone(result_data);
@@ -1757,14 +1747,13 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
 						OffersBlocking blocking_object = null;
 						Map<String, Object> result_data = new HashMap<String, Object>();
-						if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-							blocking_object = new OffersBlocking(result);
+						if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+							blocking_object = new OffersBlocking(resolved);
 							result_data.put("blocking", blocking_object);
 						}
-						result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+						result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 						if(listener != null) {
 							listener.onDone(result_data);
@@ -1796,9 +1785,8 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
 						Map<String, Object> result_data = new HashMap<String, Object>();
-						result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+						result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 						if(listener != null) {
 							listener.onDone(result_data);
@@ -1827,10 +1815,9 @@ public class OffersKit extends Application{
 					List<OffersTemplate> list = new ArrayList<OffersTemplate>();
 					if (state == Promise.State.RESOLVED) {
 						try {
-							JSONObject result = resolved;
 							Map<String, Object> result_data = new HashMap<String, Object>();
-							if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-								JSONArray coupon_templates = result.getJSONArray("coupon_templates");
+							if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+								JSONArray coupon_templates = resolved.getJSONArray("coupon_templates");
 								for (int i = 0; i < coupon_templates.length(); i++) {
 									JSONObject jsonObject = coupon_templates.getJSONObject(i);
 									OffersTemplate template = dbHelper.getId(OffersTemplate.class, jsonObject.getInt("id"));
@@ -1843,7 +1830,7 @@ public class OffersKit extends Application{
 								}
 								result_data.put("templates", localTemplate());
 							}
-							result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+							result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 							if(listener != null) {
 								listener.onDone(result_data);
@@ -1886,11 +1873,10 @@ public class OffersKit extends Application{
 				public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 					if (state == Promise.State.RESOLVED) {
 						try {
-							JSONObject result = resolved;
 							OffersTemplate coupon_template = null;
 							Map<String, Object> result_data = new HashMap<String, Object>();
-							if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-								JSONObject temp = result.getJSONObject("coupon_template");
+							if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+								JSONObject temp = resolved.getJSONObject("coupon_template");
 								coupon_template = dbHelper.getId(OffersTemplate.class, temp.getInt("id"));
 								// The template is also rewritten when the stored row lacks detail,
 								// because the list endpoint stores summary data only.
@@ -1901,7 +1887,7 @@ public class OffersKit extends Application{
 								}
 								result_data.put("template", coupon_template);
 							}
-							result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+							result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 							if(listener != null) {
 								listener.onDone(result_data);
@@ -1957,13 +1943,12 @@ public class OffersKit extends Application{
 				public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 					if (state == Promise.State.RESOLVED) {
 						try {
-							JSONObject result = resolved;
 							Map<String, Object> result_data = new HashMap<String, Object>();
-							if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+							if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
 								// Groups are upserted only when newer. The full local list,
 								// filtered by queries, is then returned.
-								for (int i = 0; i < result.getJSONArray("groups").length(); i++) {
-									JSONObject group = result.getJSONArray("groups").getJSONObject(i);
+								for (int i = 0; i < resolved.getJSONArray("groups").length(); i++) {
+									JSONObject group = resolved.getJSONArray("groups").getJSONObject(i);
 									OffersGroup group_object = dbHelper.getId(OffersGroup.class, group.getInt("id"));
 
 									if (group_object == null || group_object.getUpdatedAt().compareTo(group.getString("updated_at")) < 0) {
@@ -1974,7 +1959,7 @@ public class OffersKit extends Application{
 								}
 								result_data.put("groups", localGroups(queries));
 							}
-							result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+							result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 							if(listener != null) {
 								listener.onDone(result_data);
@@ -2054,12 +2039,11 @@ public class OffersKit extends Application{
 					if (state == Promise.State.RESOLVED) {
 
 						try {
-							JSONObject result = resolved;
 							OffersGroup group_object = null;
 							Map<String, Object> result_data = new HashMap<String, Object>();
-							if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-								if (result.getJSONArray("groups").length() > 0) {
-									JSONObject group = result.getJSONArray("groups").getJSONObject(0);
+							if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+								if (resolved.getJSONArray("groups").length() > 0) {
+									JSONObject group = resolved.getJSONArray("groups").getJSONObject(0);
 									group_object = dbHelper.getId(OffersGroup.class, group.getInt("id"));
 
 									if (group_object == null || group_object.getUpdatedAt().compareTo(group.getString("updated_at")) < 0) {
@@ -2073,7 +2057,7 @@ public class OffersKit extends Application{
 								// reply still returns its cached row, or null.
 								result_data.put("group", localGroup(group_id));
 							}
-							result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+							result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 							if(listener != null) {
 								listener.onDone(result_data);
@@ -2141,11 +2125,9 @@ public class OffersKit extends Application{
 						Map<String, Object> result_data = new HashMap<String, Object>();
 						OffersStatus status_object = null;
 						try {
-							JSONObject result = resolved;
-
-							status_object = new OffersStatus(result.getJSONObject("status"));
-							if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-								JSONArray jsonOffers = result.getJSONArray("offers");
+							status_object = new OffersStatus(resolved.getJSONObject("status"));
+							if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+								JSONArray jsonOffers = resolved.getJSONArray("offers");
 								for (int i = 0; i < jsonOffers.length(); i++) {
 									JSONObject jsonObject = jsonOffers.getJSONObject(i);
 									String offer_type = jsonObject.getString("offer_type");
@@ -2312,11 +2294,9 @@ public class OffersKit extends Application{
 						Map<String, Object> result_data = new HashMap<String, Object>();
 						OffersStatus status_object = null;
 						try {
-							JSONObject result = resolved;
-
-							status_object = new OffersStatus(result.getJSONObject("status"));
-							if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-								JSONArray jsonArr = result.getJSONArray("recommendations");
+							status_object = new OffersStatus(resolved.getJSONObject("status"));
+							if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+								JSONArray jsonArr = resolved.getJSONArray("recommendations");
 								for (int i = 0; i < jsonArr.length(); i++) {
 									JSONObject jsonObject = jsonArr.getJSONObject(i);
 									OffersRecommendation recommendation = dbHelper.getId(OffersRecommendation.class, jsonObject.getInt("id"));
@@ -2430,11 +2410,10 @@ public class OffersKit extends Application{
 				public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 					if (state == Promise.State.RESOLVED) {
 						try {
-							JSONObject result = resolved;
 							OffersRecommendation recommendation = null;
 							Map<String, Object> result_data = new HashMap<String, Object>();
-							if (result.has("recommendation") && !result.isNull("recommendation")) {
-								JSONObject temp = result.getJSONObject("recommendation");
+							if (resolved.has("recommendation") && !resolved.isNull("recommendation")) {
+								JSONObject temp = resolved.getJSONObject("recommendation");
 								recommendation = dbHelper.getId(OffersRecommendation.class, temp.getInt("id"));
 								// The row is also rewritten when the stored one lacks detail,
 								// because list responses store only summary fields.
@@ -2443,14 +2422,14 @@ public class OffersKit extends Application{
 									ContentValues values = recommendation.createContentValues();
 									dbHelper.upsert(OffersRecommendation.class, "id == ?", new String[]{String.valueOf(recommendation.getId())}, values);
 								}
-							} else if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusNotFound.toInt()) {
+							} else if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusNotFound.toInt()) {
 								// A not-found status for this id removes the cached
 								// recommendation, so the local read below returns null.
 								dbHelper.delete(OffersRecommendation.class, "id == ?", new String[]{String.valueOf(recommendation_id)});
 							}
 
 							result_data.put("recommendation", localRecommendation(recommendation_id));
-							result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+							result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 							if(listener != null) {
 								listener.onDone(result_data);
@@ -2545,11 +2524,9 @@ public class OffersKit extends Application{
 						Map<String, Object> result_data = new HashMap<String, Object>();
 						OffersStatus status_object = null;
 						try {
-							JSONObject result = resolved;
-
-							status_object = new OffersStatus(result.getJSONObject("status"));
-							if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-								JSONArray jsonArr = result.getJSONArray("stamp_cards");
+							status_object = new OffersStatus(resolved.getJSONObject("status"));
+							if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+								JSONArray jsonArr = resolved.getJSONArray("stamp_cards");
 								for (int i = 0; i < jsonArr.length(); i++) {
 									JSONObject jsonObject = jsonArr.getJSONObject(i);
 									OffersStampCard stampCard = dbHelper.getId(OffersStampCard.class, jsonObject.getInt("id"));
@@ -2666,18 +2643,17 @@ public class OffersKit extends Application{
 				public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 					if (state == Promise.State.RESOLVED) {
 						try {
-							JSONObject result = resolved;
 							OffersStampCard stampCard = null;
 							Map<String, Object> result_data = new HashMap<String, Object>();
-							if (result.has("stamp_card") && !result.isNull("stamp_card")) {
-								JSONObject temp = result.getJSONObject("stamp_card");
+							if (resolved.has("stamp_card") && !resolved.isNull("stamp_card")) {
+								JSONObject temp = resolved.getJSONObject("stamp_card");
 								// The content id, stamp groups and histories live beside
 								// stamp_card in the response. They are folded into it so they are
 								// stored in the same row.
-								temp.put("content_id", result.getJSONObject("content").getInt("id"));
+								temp.put("content_id", resolved.getJSONObject("content").getInt("id"));
 
-								temp.put("stamp_groups", result.getJSONArray("stamp_groups"));
-								temp.put("histories", result.getJSONArray("histories"));
+								temp.put("stamp_groups", resolved.getJSONArray("stamp_groups"));
+								temp.put("histories", resolved.getJSONArray("histories"));
 								stampCard = dbHelper.getId(OffersStampCard.class, temp.getInt("id"));
 								// The stored stamp card is rebuilt when any one of these holds: no
 								// row exists, the row has no updated_at, the response has no
@@ -2750,7 +2726,7 @@ public class OffersKit extends Application{
 									}
 								}
 							}
-							result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+							result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 							result_data.put("stamp_card", localStampCard(stampCard_id));
 							if (listener != null) {
 								listener.onDone(result_data);
@@ -2804,9 +2780,8 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
 						Map<String, Object> result_data = new HashMap<String, Object>();
-						result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+						result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 						if(listener != null) {
 							listener.onDone(result_data);
@@ -2839,9 +2814,8 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
 						Map<String, Object> result_data = new HashMap<String, Object>();
-						result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+						result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 						if(listener != null) {
 							listener.onDone(result_data);
@@ -2877,9 +2851,8 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
 						Map<String, Object> result_data = new HashMap<String, Object>();
-						result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+						result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 						if(listener != null) {
 							listener.onDone(result_data);
@@ -2909,9 +2882,8 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
 						Map<String, Object> result_data = new HashMap<String, Object>();
-						result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+						result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 						if(listener != null) {
 							listener.onDone(result_data);
@@ -2941,9 +2913,8 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
 						Map<String, Object> result_data = new HashMap<String, Object>();
-						result_data.put("status", new OffersStatus(result.getJSONObject("status")));
+						result_data.put("status", new OffersStatus(resolved.getJSONObject("status")));
 
 						if(listener != null) {
 							listener.onDone(result_data);
@@ -2998,14 +2969,13 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
-						OffersStatus status_object = new OffersStatus(result.getJSONObject("status"));
+						OffersStatus status_object = new OffersStatus(resolved.getJSONObject("status"));
 
 						List<OffersCoupon> result_coupons = new ArrayList<OffersCoupon>();
 
 						Map<String, Object> result_data = new HashMap<String, Object>();
-						if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-							JSONArray coupons = result.getJSONArray("coupons");
+						if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+							JSONArray coupons = resolved.getJSONArray("coupons");
 							for (int i = 0; i < coupons.length(); i++) {
 								JSONObject jsonObject = coupons.getJSONObject(i);
 								// Unlocked coupons overwrite local rows without the updated_at
@@ -3055,15 +3025,14 @@ public class OffersKit extends Application{
 			public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
 				if (state == Promise.State.RESOLVED) {
 					try {
-						JSONObject result = resolved;
-						OffersStatus status_object = new OffersStatus(result.getJSONObject("status"));
+						OffersStatus status_object = new OffersStatus(resolved.getJSONObject("status"));
 
 						List<OffersCoupon> result_coupons = new ArrayList<OffersCoupon>();
 
 						Map<String, Object> result_data = new HashMap<String, Object>();
 						Map<String, Object> result_presents = new HashMap<String, Object>();
-						if (result.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
-							JSONObject presents = result.getJSONObject("presents");
+						if (resolved.getJSONObject("status").getInt("code") == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
+							JSONObject presents = resolved.getJSONObject("presents");
 							if(presents.getJSONArray("coupons") != null) {
 								JSONArray coupons = presents.getJSONArray("coupons");
 								for (int i = 0; i < coupons.length(); i++) {
@@ -3199,9 +3168,8 @@ public class OffersKit extends Application{
 					dbHelper.upsert(OffersQueue.class, "_id == ?", new String[]{String.valueOf(queue.get_id())}, queue.createContentValues());
 
 					try {
-						JSONObject result = response;
 						result_data = new HashMap<String, Object>();
-						OffersStatus status_object = new OffersStatus((JSONObject) result.get("status"));
+						OffersStatus status_object = new OffersStatus((JSONObject) response.get("status"));
 						result_data.put("status", result_data);
 
 						if (status_object.getCode() == 0) {
