@@ -1821,7 +1821,7 @@ public class OffersCoupon {
 							}
 
 							// 利用成功の場合
-							if (status.getCode() == 0) {
+							if (status.getCode() == OffersKit.OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
 								// 暗証番号の場合
 								if (getCouponTypeCode() == OffersCouponType.OffersCouponTypeCodeIdentification) {
 									setSecretForApplied(secret);
@@ -2123,7 +2123,7 @@ public class OffersCoupon {
 
                         Map<String,Object> ret = new HashMap<>();
 
-                        if (status.getCode() == 0) {
+                        if (status.getCode() == OffersKit.OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
 
                         	// Local state is cleared only when the server reports success.
                         	reset();

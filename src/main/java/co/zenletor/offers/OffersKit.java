@@ -664,7 +664,7 @@ public class OffersKit extends Application{
 			try{
 				OffersStatus status_object = new OffersStatus(response.getJSONObject("status"));
 				String token = null;
-				if(status_object.getCode() == 0){
+				if(status_object.getCode() == OffersKitStatusCode.OffersKitStatusSuccess.toInt()){
 					token = response.getString("token");
 				}
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
@@ -939,7 +939,7 @@ public class OffersKit extends Application{
 					if (!queries.containsKey("limit")) {
 						OffersStatus status_object = (OffersStatus) response.get("status");
 						int countVal = 0;
-						if (status_object.getCode() == 0) {
+						if (status_object.getCode() == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
 							countVal = (Integer) response.get("count");
 						}
 						queries.putInt("limit", countVal);
@@ -1175,7 +1175,7 @@ public class OffersKit extends Application{
 					}
 					final OffersStatus result_status = status_object;
 					//REQUEST STEP2-1
-					if (status_object.getCode() == 0) {
+					if (status_object.getCode() == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
 						String ids = "";
 						for (OffersCoupon coupon : list) {
 							if (!ids.toString().equals("")) ids += ",";
@@ -1188,7 +1188,7 @@ public class OffersKit extends Application{
 
 								Map<String, Object> result_data = new HashMap<String, Object>();
 								result_data.put("status", status_object);
-								if (status_object.getCode() == 0)
+								if (status_object.getCode() == OffersKitStatusCode.OffersKitStatusSuccess.toInt())
 									result_data.put("coupons", list);
 								if (listener != null) {
 									listener.onDone(result_data);
@@ -1208,7 +1208,7 @@ public class OffersKit extends Application{
 							@Override
 							public void onDone(Map<String, Object> response) {
 								OffersStatus status_object = (OffersStatus) response.get("status");
-								if (status_object.getCode() == 0) {
+								if (status_object.getCode() == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
 									List<Integer> coupon_ids = LCast.list(response.get("coupon_ids"), Integer.class);
 									String ids = "";
 									for (Integer id : coupon_ids) {
@@ -1288,7 +1288,7 @@ public class OffersKit extends Application{
 					try {
 						OffersStatus status_object = new OffersStatus(resolved.getJSONObject("status"));
 						Map<String, Object> result_data = new HashMap<String, Object>();
-						if (status_object.getCode() == 0) {
+						if (status_object.getCode() == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
 							JSONObject coupons = resolved.getJSONObject("coupons");
 							result_data.put("count", coupons.getInt("count"));
 						}
@@ -3172,9 +3172,15 @@ public class OffersKit extends Application{
 						OffersStatus status_object = new OffersStatus((JSONObject) response.get("status"));
 						result_data.put("status", result_data);
 
-						if (status_object.getCode() == 0) {
+						if (status_object.getCode() == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
 							OffersQueue.delete(_id);
-						} else if (status_object.getCode() == 300 || status_object.getCode() == 710 || status_object.getCode() == 701 || status_object.getCode() == 101 || status_object.getCode() == 100 || status_object.getCode() == 500 || status_object.getCode() == 420) {
+						} else if (status_object.getCode() == OffersKitStatusCode.OffersKitStatusInvalidParameter.toInt()
+								|| status_object.getCode() == OffersKitStatusCode.OffersKitStatusOutOfService.toInt()
+								|| status_object.getCode() == OffersKitStatusCode.OffersKitStatusAvailableLimitOver.toInt()
+								|| status_object.getCode() == OffersKitStatusCode.OffersKitStatusNotPublished.toInt()
+								|| status_object.getCode() == OffersKitStatusCode.OffersKitStatusNotFound.toInt()
+								|| status_object.getCode() == OffersKitStatusCode.OffersKitStatusServerError.toInt()
+								|| status_object.getCode() == OffersKitStatusCode.OffersKitStatusUserNotFound.toInt()) {
 							OffersQueue.delete(_id);
 							if(targetName.equals("coupon")){
 								OffersCoupon coupon = dbHelper.getId(OffersCoupon.class, targetId);

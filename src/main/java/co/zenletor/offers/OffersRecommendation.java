@@ -679,7 +679,7 @@ public class OffersRecommendation {
                                      // The unread flag is cleared and saved only when the server
                                      // accepts an open or view action; other action types are sent
                                      // without changing local state.
-                                     if (status.getCode() == 0) {
+                                     if (status.getCode() == OffersKit.OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
                                          if (action_type.equals("open") || action_type.equals("view")) {
                                              setUnread(false);
                                              OffersKit.dbHelper.upsert(OffersRecommendation.class, "id == ?", new String[]{String.valueOf(getId())}, createContentValues());

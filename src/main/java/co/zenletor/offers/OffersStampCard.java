@@ -1260,7 +1260,7 @@ public class OffersStampCard {
 
                     Map<String, Object> hashMap = new HashMap<>();
 
-                    if (status.getCode() == 0) {
+                    if (status.getCode() == OffersKit.OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
 
                       // The history uses a time taken again after the response, so it can differ
                       // from the stamped_at that was sent.
