@@ -19,13 +19,13 @@ public class OffersBlocking {
      * A missing or mistyped key skips every later field. If push_enabled fails, categories stays
      * null and the category methods below do nothing.
      */
-    protected OffersBlocking(JSONObject depthMap) {
+    protected OffersBlocking(JSONObject response) {
         try {
             // push_enabled
-            setPushEnabled(depthMap.getBoolean("push_enabled"));
+            setPushEnabled(response.getBoolean("push_enabled"));
             // news_enabled
-            setNewsEnabled(depthMap.getBoolean("news_enabled"));
-            this.setCategories(depthMap.getJSONArray("categories"));
+            setNewsEnabled(response.getBoolean("news_enabled"));
+            this.setCategories(response.getJSONArray("categories"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -269,7 +269,7 @@ public class OffersCoupon {
 		setReuseIntervalSeconds(cursor.isNull(cursor.getColumnIndex("reuse_interval_seconds")) ? 0 : cursor.getInt(cursor.getColumnIndex("reuse_interval_seconds")));
 		setUpdatedAt(cursor.isNull(cursor.getColumnIndex("updated_at")) ? null : cursor.getString(cursor.getColumnIndex("updated_at")));
 		setSecretForApplied(cursor.isNull(cursor.getColumnIndex("secret_for_applied")) ? null : cursor.getString(cursor.getColumnIndex("secret_for_applied")));
-		setApply_success_image(cursor.isNull(cursor.getColumnIndex("apply_success_image")) ? null : cursor.getString(cursor.getColumnIndex("apply_success_image")));
+		setApplySuccessImage(cursor.isNull(cursor.getColumnIndex("apply_success_image")) ? null : cursor.getString(cursor.getColumnIndex("apply_success_image")));
 		setRead(cursor.isNull(cursor.getColumnIndex("read")) ? false : cursor.getInt(cursor.getColumnIndex("read")) == 1);
 		setProducts(cursor.isNull(cursor.getColumnIndex("products")) ? null : cursor.getString(cursor.getColumnIndex("products")));
 		setAliasCodes(cursor.isNull(cursor.getColumnIndex("alias_codes")) ? null : cursor.getString(cursor.getColumnIndex("alias_codes")));
@@ -408,7 +408,7 @@ public class OffersCoupon {
 				setSecretForApplied(_coupon.secret_for_applied);
 			}
 			if(coupon.has("apply_success_image")) {
-				setApply_success_image(coupon.isNull("apply_success_image") ? null : coupon.getString("apply_success_image"));
+				setApplySuccessImage(coupon.isNull("apply_success_image") ? null : coupon.getString("apply_success_image"));
 			}
 			if(coupon.has("products")) {
 				setProducts(coupon.isNull("products") ? null : coupon.getString("products"));
@@ -1180,7 +1180,7 @@ public class OffersCoupon {
 	 * 利用成功時の画像のJSONをセットする。
      * @param apply_success_image 利用成功時の画像のJSON。
 	 * */
-	private void setApply_success_image(String apply_success_image) {
+	private void setApplySuccessImage(String apply_success_image) {
 		this.apply_success_image = apply_success_image;
 	}
 	
@@ -1379,10 +1379,10 @@ public class OffersCoupon {
 				JSONArray jsonAliasCodes = new JSONArray(alias_codes);
 				for (int i = 0; i < jsonAliasCodes.length(); i++) {
 					JSONObject aliasCodeObject = jsonAliasCodes.getJSONObject(i);
-					Map<String, Object> product = new HashMap<>();
-					product.put("code", aliasCodeObject.getString("code"));
-					product.put("type", aliasCodeObject.getString("type"));
-					aliasCodesList.add(product);
+					Map<String, Object> aliasCode = new HashMap<>();
+					aliasCode.put("code", aliasCodeObject.getString("code"));
+					aliasCode.put("type", aliasCodeObject.getString("type"));
+					aliasCodesList.add(aliasCode);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -285,8 +285,8 @@ public class OffersKit extends Application{
 					for (int i = 0; i < upgradeSQL.size(); i++) {
 						int key = upgradeSQL.keyAt(i);
 						if(version_before < key){
-							String[] upfrade_sqls = upgradeSQL.valueAt(i);
-							for (String sql : upfrade_sqls) {
+							String[] upgrade_sqls = upgradeSQL.valueAt(i);
+							for (String sql : upgrade_sqls) {
 								db.execSQL(sql);
 							}
 						}
@@ -3072,9 +3072,9 @@ public class OffersKit extends Application{
 	//==============================================================================================
 	protected void getQueues(final OffersListener listener){
 		Map<String, Object> result_data = new HashMap<String, Object>();
-		List<OffersQueue> result_offers = dbHelper.select(OffersQueue.class, null, null);
+		List<OffersQueue> result_queues = dbHelper.select(OffersQueue.class, null, null);
 
-		result_data.put("queues", result_offers);
+		result_data.put("queues", result_queues);
 
 		if (listener != null) {
 			listener.onDone(result_data);
@@ -3085,9 +3085,9 @@ public class OffersKit extends Application{
 	 */
 	protected void getQueue(int id, final OffersListener listener){
 		Map<String, Object> result_data = new HashMap<String, Object>();
-		OffersQueue result_offers =  dbHelper.get_id(OffersQueue.class, id);
+		OffersQueue result_queue = dbHelper.get_id(OffersQueue.class, id);
 
-		result_data.put("queue", result_offers);
+		result_data.put("queue", result_queue);
 
 		if (listener != null) {
 			listener.onDone(result_data);

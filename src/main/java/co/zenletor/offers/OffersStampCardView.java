@@ -121,22 +121,22 @@ public class OffersStampCardView extends LeonisStampView {
         // keepOrder: the card fills grids in sequence, so only the stamps of the single next
         // grid's group are offered.
         if (keepOrder) {
-            int last_stmped_grid_id = 0;
+            int last_stamped_grid_id = 0;
             if (lastStampStamped != null) {
-                last_stmped_grid_id = Integer.parseInt(lastStampStamped.get("grid_id").toString());
+                last_stamped_grid_id = Integer.parseInt(lastStampStamped.get("grid_id").toString());
             }
 
             Map<String, Object> nextGrid = null;
             // No history (last id 0) starts at the first grid; an empty grid list leaves grid_id 0
             // and no stamps.
-            if (grids.size() > 0 && last_stmped_grid_id == 0) {
+            if (grids.size() > 0 && last_stamped_grid_id == 0) {
                 nextGrid = grids.get(0);
                 grid_id = Integer.parseInt(nextGrid.get("id").toString());
                 group_id = Integer.parseInt(nextGrid.get("stamp_group_id").toString());
             }
             for (int i = 0; i < grids.size(); i++) {
                 Map<String, Object> grid = grids.get(i);
-                if (last_stmped_grid_id == Integer.parseInt(grid.get("id").toString())) {
+                if (last_stamped_grid_id == Integer.parseInt(grid.get("id").toString())) {
                     // The last grid was stamped, so grid_id is reset to 0 and the card offers
                     // nothing.
                     if (i >= grids.size() - 1) {
