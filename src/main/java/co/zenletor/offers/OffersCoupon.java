@@ -1688,8 +1688,7 @@ public class OffersCoupon {
         	    OffersKit.getInstance().requestGroups(bundle, new OffersKit.OffersListener() {
         	        @Override
         	        public void onDone(Map<String, Object> result) {
-        	        	List<OffersGroup> _offersGroups = (List<OffersGroup>)result.get("groups");
-        	        	offersGroups = _offersGroups;
+        	        	offersGroups = (List<OffersGroup>) result.get("groups");
         	        	if(listener != null) listener.onDone(result);
         	        }
         	        @Override

@@ -630,8 +630,7 @@ public class OffersKit extends Application{
 	 * Returns null until auth succeeds, or after resetToken runs.
 	 */
 	protected String getToken(){
-		String token = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("OffersToken", null);
-		return token;
+		return PreferenceManager.getDefaultSharedPreferences(getContext()).getString("OffersToken", null);
 	}
 
 /*
@@ -919,22 +918,20 @@ public class OffersKit extends Application{
 	 */
 	private void requestCoupons(final Bundle local_queries, final Bundle remote_queries, final OffersListener listener){
 		if(Http.isConencted(getContext())) {
-			final OffersKit offerskit_instance = getInstance();
 			// The coupon count is fetched first. When the caller gives no limit, that count
 			// becomes the limit, so one request returns every coupon. A non-zero count status
 			// gives limit 0.
-			offerskit_instance.requestCouponsCount(null, new OffersListener() {
+			getInstance().requestCouponsCount(null, new OffersListener() {
 				@Override
 				public void onDone(Map<String, Object> response) {
-					Bundle temp = null;
+					Bundle queries;
 					if (remote_queries == null) {
-						temp = new Bundle();
+						queries = new Bundle();
 					} else {
 						// The caller's Bundle is cloned so the added "limit" never leaks back into
 						// remote_queries.
-						temp = (Bundle) remote_queries.clone();
+						queries = (Bundle) remote_queries.clone();
 					}
-					Bundle queries = temp;
 
 					if (!queries.containsKey("limit")) {
 						OffersStatus status_object = (OffersStatus) response.get("status");
@@ -1123,9 +1120,7 @@ public class OffersKit extends Application{
 		// When no ordering is requested, coupons default to available_from ascending.
 		if (orderByClause.equals("")) orderByClause = defaultOrderBy;
 
-		List<OffersCoupon> couponsQuery = dbHelper.select(OffersCoupon.class, whereClause, whereArgs.toArray(new String[0]), orderByClause, limitClause);
-
-		return couponsQuery;
+		return dbHelper.select(OffersCoupon.class, whereClause, whereArgs.toArray(new String[0]), orderByClause, limitClause);
 	}
 
 	/**
@@ -1178,7 +1173,7 @@ public class OffersKit extends Application{
 					if (status_object.getCode() == OffersKitStatusCode.OffersKitStatusSuccess.toInt()) {
 						String ids = "";
 						for (OffersCoupon coupon : list) {
-							if (!ids.toString().equals("")) ids += ",";
+							if (!ids.equals("")) ids += ",";
 							ids += coupon.getCampaignCouponTransactionId();
 						}
 						getInstance().requestCampaignCouponTransactionIds(ids, new OffersListener() {
@@ -1212,11 +1207,9 @@ public class OffersKit extends Application{
 									List<Integer> coupon_ids = LCast.list(response.get("coupon_ids"), Integer.class);
 									String ids = "";
 									for (Integer id : coupon_ids) {
-										if (!ids.toString().equals("")) ids += ",";
+										if (!ids.equals("")) ids += ",";
 										ids += id;
 									}
-									Bundle bundle = new Bundle();
-									bundle.putString("ids", ids);
 									getInstance().requestCouponsIds(ids, new OffersListener() {
 										@Override
 										public void onDone(Map<String, Object> response) {
@@ -1264,8 +1257,7 @@ public class OffersKit extends Application{
 	 * The count covers every local coupon, because no filter is given.
 	 */
 	public int couponsCount() {
-		List<OffersCoupon> couponsQuery = localCoupons(null);
-		return couponsQuery.size();
+		return localCoupons(null).size();
 	}
 
 	/**
@@ -1273,8 +1265,7 @@ public class OffersKit extends Application{
 	 */
 	public int unreadCouponsCount() {
 		// Counts every coupon not marked read = 1, including rows where read is null.
-		int couponsCount = dbHelper.count(OffersCoupon.class, "read != 1", null);
-		return couponsCount;
+		return dbHelper.count(OffersCoupon.class, "read != 1", null);
 	}
 
 	/**
@@ -1439,8 +1430,7 @@ public class OffersKit extends Application{
 	 * Returns null when the coupon has never been stored.
 	 */
 	protected OffersCoupon localCoupon(int coupon_id) {
-		OffersCoupon coupon_object = dbHelper.getId(OffersCoupon.class, coupon_id);
-		return coupon_object;
+		return dbHelper.getId(OffersCoupon.class, coupon_id);
 	}
 
 	/**
@@ -1660,8 +1650,7 @@ public class OffersKit extends Application{
 	 * Returns every cached category with no ordering.
 	 */
 	private List<OffersCategory> localCategories() {
-		List<OffersCategory>  query = dbHelper.select(OffersCategory.class, null, null);
-		return query;
+		return dbHelper.select(OffersCategory.class, null, null);
 	}
 
 	/**
@@ -1733,8 +1722,7 @@ public class OffersKit extends Application{
 		}
 	}
 	private OffersCategory localCategory(int category_id) {
-		OffersCategory category_object = dbHelper.getId(OffersCategory.class, category_id);
-		return category_object;
+		return dbHelper.getId(OffersCategory.class, category_id);
 	}
 
 	//==============================================================================================
@@ -1859,8 +1847,7 @@ public class OffersKit extends Application{
 	 * Returns every cached template with no ordering.
 	 */
 	private List<OffersTemplate> localTemplate(){
-		List<OffersTemplate>  list = dbHelper.select(OffersTemplate.class, null, null);
-		return list;
+		return dbHelper.select(OffersTemplate.class, null, null);
 	}
 
 	/**
@@ -1913,8 +1900,7 @@ public class OffersKit extends Application{
 	}
 
 	private OffersTemplate localTemplate(int coupon_template_id){
-		OffersTemplate template_object = dbHelper.getId(OffersTemplate.class, coupon_template_id);
-		return template_object;
+		return dbHelper.getId(OffersTemplate.class, coupon_template_id);
 	}
 
 	//==============================================================================================
@@ -2006,9 +1992,7 @@ public class OffersKit extends Application{
 			}
 		}
 
-		List<OffersGroup> groups_query = dbHelper.select(OffersGroup.class, whereClause, whereArgs.toArray(new String[0]));
-
-		return groups_query;
+		return dbHelper.select(OffersGroup.class, whereClause, whereArgs.toArray(new String[0]));
 	}
 
 	/**
@@ -2083,8 +2067,7 @@ public class OffersKit extends Application{
 	}
 
 	private OffersGroup localGroup(int group_id){
-		OffersGroup group_object = dbHelper.getId(OffersGroup.class, group_id);
-		return group_object;
+		return dbHelper.getId(OffersGroup.class, group_id);
 	}
 
 
@@ -2170,9 +2153,7 @@ public class OffersKit extends Application{
 							e.printStackTrace();
 						}
 						//ローカルオファー取得
-						List<OffersOffer> result_offers = localOffers();
-
-						result_data.put("offers", result_offers);
+						result_data.put("offers", localOffers());
 						result_data.put("status", status_object);
 
 						if (listener != null) {
@@ -2379,9 +2360,7 @@ public class OffersKit extends Application{
 			}
 		}
 
-		List<OffersRecommendation> recommendation_query = dbHelper.select(OffersRecommendation.class, whereClause, whereArgs.toArray(new String[0]), orderByClause, limitClause);
-
-		return recommendation_query;
+		return dbHelper.select(OffersRecommendation.class, whereClause, whereArgs.toArray(new String[0]), orderByClause, limitClause);
 	}
 
 	/**
@@ -2456,22 +2435,19 @@ public class OffersKit extends Application{
 	}
 
 	private OffersRecommendation localRecommendation(int recommendation_id){
-		OffersRecommendation recommendation_object = dbHelper.getId(OffersRecommendation.class, recommendation_id);
-		return recommendation_object;
+		return dbHelper.getId(OffersRecommendation.class, recommendation_id);
 	}
 
 	/**
 	 * The count covers every local recommendation.
 	 */
 	public int recommendationsCount() {
-		List<OffersRecommendation> recommendations_query = localRecommendations();
-		return recommendations_query.size();
+		return localRecommendations().size();
 	}
 
 	public int unreadRecommendationsCount() {
 		// Unlike coupons, recommendations count only rows where unread = 1.
-		int result = dbHelper.count(OffersRecommendation.class, "unread = 1", null);
-		return result;
+		return dbHelper.count(OffersRecommendation.class, "unread = 1", null);
 	}
 
 	//==============================================================================================
@@ -2610,9 +2586,7 @@ public class OffersKit extends Application{
 			}
 		}
 
-		List<OffersStampCard> stampCards = dbHelper.select(OffersStampCard.class, whereClause, whereArgs.toArray(new String[0]), orderByClause, limitClause);
-
-		return stampCards;
+		return dbHelper.select(OffersStampCard.class, whereClause, whereArgs.toArray(new String[0]), orderByClause, limitClause);
 	}
 
 	/**
@@ -2766,8 +2740,7 @@ public class OffersKit extends Application{
 	 * The count includes summary-only rows.
 	 */
 	public int stampCardsCount() {
-		List<OffersStampCard> stampCards = localStampCards();
-		return stampCards.size();
+		return localStampCards().size();
 	}
 
 	//==============================================================================================
@@ -3127,8 +3100,7 @@ public class OffersKit extends Application{
 						// Rows saved with sendType "json" are replayed as a JSON body. All others
 						// are rebuilt as a Bundle of string values, which become form parameters.
 						if (sendType != null && sendType.equals("json")) {
-							JSONObject p = new JSONObject(_params);
-							params = p;
+							params = new JSONObject(_params);
 						} else {
 							Bundle bundle_p = new Bundle();
 							JSONObject p = new JSONObject(_params);

@@ -622,8 +622,7 @@ public class OffersRecommendation {
                     public void onDone(Map<String, Object> result) {
                         // The cache is replaced only on success; after onFail offersGroups stays
                         // null, so the next call tries again.
-                        List<OffersGroup> _offersGroups = (List<OffersGroup>) result.get("groups");
-                        OffersRecommendation.this.offersGroups = _offersGroups;
+                        OffersRecommendation.this.offersGroups = (List<OffersGroup>) result.get("groups");
                         if (listener != null) {
                             listener.onDone(result);
                         }

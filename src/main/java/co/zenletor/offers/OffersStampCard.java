@@ -1091,9 +1091,7 @@ public class OffersStampCard {
           @Override
           public void onDone(Map<String, Object> result) {
 
-            List<OffersGroup> _offersGroups = (List<OffersGroup>) result.get("groups");
-
-            offersGroups = _offersGroups;
+            offersGroups = (List<OffersGroup>) result.get("groups");
 
             if (listener != null) {
               listener.onDone(result);
@@ -1174,7 +1172,7 @@ public class OffersStampCard {
     bundle.putString("stamped_at", OffersKit.simpleDateFormat.format(date));
     bundle.putInt("stamp_id", stamp_id);
 
-    List<OffersStampAction> _actions = new ArrayList<>();
+    final List<OffersStampAction> actions = new ArrayList<>();
 
     try {
 
@@ -1201,7 +1199,7 @@ public class OffersStampCard {
                   json_actions.getJSONObject(j)
               );
 
-              _actions.add(action);
+              actions.add(action);
 
             }
 
@@ -1236,9 +1234,8 @@ public class OffersStampCard {
 
       }
 
-      // These copies are final so the asynchronous callback below can use them.
+      // This copy is final so the asynchronous callback below can use it.
       final JSONObject stamp_image = json_image;
-      final List<OffersStampAction> actions = _actions;
 
       if (Http.isConencted(OffersKit.getInstance().getContext())) {
 

@@ -260,7 +260,6 @@ public class OffersStampCardView extends LeonisStampView {
      * rectangle; throws if no grid has grid_id, e.g. when it is 0.
      */
     private Map<String, Object> history2grid(Map<String, Object> delegateStamp, int grid_id) {
-        Map<String, Object> new_delegateStamp = delegateStamp;
         Map<String, Object> before_grid = null;
         for (Map<String, Object> grid : grids) {
             if (Integer.parseInt(grid.get("id").toString()) == grid_id) {
@@ -269,12 +268,12 @@ public class OffersStampCardView extends LeonisStampView {
             }
         }
 
-        new_delegateStamp.put("x", before_grid.get("x"));
-        new_delegateStamp.put("y", before_grid.get("y"));
-        new_delegateStamp.put("width", before_grid.get("width"));
-        new_delegateStamp.put("height", before_grid.get("height"));
+        delegateStamp.put("x", before_grid.get("x"));
+        delegateStamp.put("y", before_grid.get("y"));
+        delegateStamp.put("width", before_grid.get("width"));
+        delegateStamp.put("height", before_grid.get("height"));
 
-        return new_delegateStamp;
+        return delegateStamp;
     }
 
     public void matchStamp(Map<String, Object> result) {
