@@ -9,7 +9,6 @@ import co.zenletor.leonis.LeonisStampView;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
